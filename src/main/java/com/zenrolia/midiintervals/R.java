@@ -1,0 +1,25 @@
+package com.zenrolia.midiintervals;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int colorAccent=0x7f030000;
+        public static final int colorPrimary=0x7f030001;
+        public static final int colorPrimaryDark=0x7f030002;
+    }
+    public static final class drawable {
+        public static final int icon=0x7f020000;
+    }
+    public static final class string {
+        public static final int app_name=0x7f050000;
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f040000;
+        public static final int activity_vertical_margin=0x7f040001;
+    }
+    public static final class style {
+        public static final int AppTheme=0x7f060000;
+    }
+}
