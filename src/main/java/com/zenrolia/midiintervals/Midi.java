@@ -11,6 +11,7 @@ import android.media.midi.MidiOutputPort;
 import android.media.midi.MidiReceiver;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
@@ -30,6 +31,7 @@ public class Midi {
     private final List<MidiDevice> devices = new ArrayList<>();
     private final MidiManager midiManager;
     private final MidiFramer midiFramer;
+    private boolean closed;
 
     public static boolean isMidiSupported(Context ctx) {
         return ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI);
@@ -64,13 +66,14 @@ public class Midi {
         });
 
         midiManager = (MidiManager)ctx.getSystemService(Context.MIDI_SERVICE);
-        // Passing a null handler to registerDeviceCallback follows the framework rule for that
-        // argument. Ports are then opened once for the devices already present.
-        midiManager.registerDeviceCallback(deviceCallback, null);
+        // Device callbacks come on the main thread, where the lists are also read. Ports are then
+        // opened once for the devices already present.
+        midiManager.registerDeviceCallback(deviceCallback, new Handler(ctx.getMainLooper()));
         openPorts();
     }
 
     public void close() {
+        closed = true;
         midiManager.unregisterDeviceCallback(deviceCallback);
         closePorts();
         closeDevices();
@@ -103,8 +106,8 @@ public class Midi {
         for (final MidiDeviceInfo deviceInfo : deviceInfos) {
             Log.v(getClass().getSimpleName(), "opening MIDI device " + deviceInfo);
             if (deviceInfo.getInputPortCount() > 0 || deviceInfo.getOutputPortCount() > 0) {
-                // The open result arrives asynchronously, so the lists fill in only after
-                // openPorts has returned.
+                // The open result arrives asynchronously on the main thread, so the lists fill in
+                // only after openPorts has returned.
                 midiManager.openDevice(deviceInfo, new MidiManager.OnDeviceOpenedListener() {
                     @Override
                     public void onDeviceOpened(MidiDevice device) {
@@ -137,9 +140,14 @@ public class Midi {
                                 }
 
                             }
+                            // A device that opens after close() is released at once.
+                            if (closed) {
+                                closePorts();
+                                closeDevices();
+                            }
                         }
                     }
-                }, null);
+                }, new Handler(Looper.getMainLooper()));
             }
         }
 
