@@ -39,7 +39,7 @@ public class MainActivity extends ListActivity implements Midi.MidiNoteListener 
                 TextView smallTextView = view.findViewById(android.R.id.text2);
                 // Until a note has been received the labels start from middle C (60); afterwards
                 // they start from the last received note.
-                byte startNote = (lastNote != 0) ? lastNote : (byte) 60;    // C
+                byte startNote = (lastNote != 0) ? lastNote : 60;    // C
                 byte endNote = (byte) (position + startNote);
                 smallTextView.setText(Midi.nameForNote(startNote) + " - " + Midi.nameForNote(endNote));
 
